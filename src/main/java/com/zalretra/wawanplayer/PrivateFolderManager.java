@@ -158,8 +158,12 @@ public class PrivateFolderManager {
                 // unset.
                 cv.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
             }
+            // From API 29 the video collection refuses Download as a folder, so the copy goes
+            // into the Downloads collection there.
             Uri destUri = context.getContentResolver()
-                .insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cv);
+                .insert(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                        ? MediaStore.Downloads.EXTERNAL_CONTENT_URI
+                        : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cv);
             if (destUri == null) return false;
 
             InputStream is = new FileInputStream(src);

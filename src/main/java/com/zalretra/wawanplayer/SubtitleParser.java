@@ -191,7 +191,7 @@ public class SubtitleParser {
                     }
                 } else if (line.startsWith("Dialogue:")) {
                     String data = line.substring(9);
-                    String[] parts = data.split(",", idxText + 2);
+                    String[] parts = data.split(",", idxText + 1);
                     // Lines with fewer fields than the Text index are skipped.
                     if (parts.length > idxText) {
                         long start = parseASSTime(parts[idxStart].trim());

@@ -68,7 +68,7 @@ public abstract class PlayerTestBase {
     }
 
     /** Opens the clip and waits until it plays, and the saved subtitle state has been restored. */
-    protected void openClip(String... uris) {
+    protected void openClip(String... uris) throws InterruptedException {
         open(intent(0, uris));
         until(() -> player.isPlaying());
         play(400);
@@ -84,9 +84,9 @@ public abstract class PlayerTestBase {
     }
 
     /** Runs the looper until the condition holds, with real time for background threads. */
-    protected static void until(BooleanSupplier condition) {
+    protected static void until(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            SystemClock.sleep(2);
+            Thread.sleep(2);
             play(10);
         }
         if (!condition.getAsBoolean()) throw new AssertionError("condition never held");
@@ -124,13 +124,15 @@ public abstract class PlayerTestBase {
     /** Clicks the item of the newest popup menu with that title. */
     protected static void pick(String title) {
         PopupMenu pm = ShadowPopupMenu.getLatestPopupMenu();
+        StringBuilder seen = new StringBuilder(title + " not in");
         for (int i = 0; i < pm.getMenu().size(); i++) {
+            seen.append(' ').append(pm.getMenu().getItem(i).getTitle());
             if (pm.getMenu().getItem(i).getTitle().toString().equals(title)) {
                 ReflectionHelpers.callInstanceMethod(pm.getMenu().getItem(i), "invoke");
                 return;
             }
         }
-        throw new AssertionError(title);
+        throw new AssertionError(seen);
     }
 
     /** Sends a touch to the gesture layer that lies over the video. */
@@ -138,6 +140,14 @@ public abstract class PlayerTestBase {
         MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
         root.getChildAt(2).dispatchTouchEvent(e);
         e.recycle();
+    }
+
+    /** A single tap: the player waits to see that no second tap follows, in real time. */
+    protected void tap(float x, float y) throws InterruptedException {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+        Thread.sleep(300);
+        play(300);
     }
 
     protected void drag(float x0, float y0, float x1, float y1) {

@@ -788,9 +788,9 @@ public class PlayerActivity extends Activity {
     // ── Touch & Gesture ──────────────────────────────────────────────────
 
     private boolean onTouch(MotionEvent e) {
-        // While locked, every touch is consumed and nothing reacts. The unlock button stays
-        // reachable only through the controls panel.
-        if (isLocked) return true;
+        // While locked, every touch is consumed and nothing reacts but the controls panel, which a
+        // lifted finger brings back: the unlock button is reachable only through it.
+        if (isLocked) { if (e.getActionMasked() == MotionEvent.ACTION_UP) setControlsVisible(true); return true; }
         float x = e.getX(), y = e.getY();
         float screenW = getWindow().getDecorView().getWidth();
         float screenH = getWindow().getDecorView().getHeight();
@@ -1029,6 +1029,7 @@ public class PlayerActivity extends Activity {
                         player.setTrackSelectionParameters(
                                 player.getTrackSelectionParameters().buildUpon()
                                         .clearOverridesOfType(C.TRACK_TYPE_TEXT)
+                                        .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
                                         .addOverride(new TrackSelectionOverride(tg, 0))
                                         .build());
                     } else {

@@ -50,11 +50,10 @@ public class PlaybackTest extends PlayerTestBase {
     @Test public void opensPlaysAndRecordsTheVideo() throws Exception {
         String a = uri(media("clip.mkv", "a.mkv")), b = uri(media("clip.mkv", "b.mkv"));
         openClip(a);
-        play(2000);
+        until(() -> "0:02".contentEquals(label(0).getText()));
         assertEquals("a.mkv", title());
         assertTrue(player.isPlaying());
         assertEquals("⏸", find(TextView.class, "⏸").getText());
-        assertEquals("0:02", label(0).getText());
         assertEquals("0:20", label(2).getText());
         controller.destroy();
         open(intent(0, b));

@@ -154,11 +154,6 @@ public class PlaybackTest extends PlayerTestBase {
         assertTrue(activity.isFinishing());
     }
 
-    private static java.util.List<String> items() {
-        java.util.List<String> l = new java.util.ArrayList<>();
-        for (CharSequence c : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()) l.add(c.toString());
-        return l;
-    }
 
     @Test public void muteSpeedAndAspect() throws Exception {
         openClip(uri(media("clip.mkv", "a.mkv")));

@@ -18,7 +18,9 @@ import androidx.media3.ui.PlayerView;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -119,6 +121,13 @@ public abstract class PlayerTestBase {
             if (items[i].toString().startsWith(prefix)) { shadowOf(d).clickOnItem(i); return; }
         }
         throw new AssertionError(prefix + " not in " + Arrays.toString(items));
+    }
+
+    /** The items of the newest dialog. */
+    protected static List<String> items() {
+        List<String> l = new ArrayList<>();
+        for (CharSequence c : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()) l.add(c.toString());
+        return l;
     }
 
     /** Clicks the item of the newest popup menu with that title. */

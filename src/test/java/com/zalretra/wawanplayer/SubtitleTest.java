@@ -93,11 +93,6 @@ public class SubtitleTest extends PlayerTestBase {
         assertEquals(Arrays.asList("[X] Nonaktifkan", "[T] EN", "[F] a.srt  [tahan=hapus]"), items());
     }
 
-    private static java.util.List<String> items() {
-        java.util.List<String> l = new java.util.ArrayList<>();
-        for (CharSequence c : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()) l.add(c.toString());
-        return l;
-    }
 
     @Test public void styleMenuSetsTheLookAndKeepsIt() throws Exception {
         String video = uri(media("clip.mkv", "a.mkv"));

@@ -790,7 +790,10 @@ public class PlayerActivity extends Activity {
     private boolean onTouch(MotionEvent e) {
         // While locked, every touch is consumed and nothing reacts but the controls panel, which a
         // lifted finger brings back: the unlock button is reachable only through it.
-        if (isLocked) { if (e.getActionMasked() == MotionEvent.ACTION_UP) setControlsVisible(true); return true; }
+        if (isLocked) {
+            if (e.getActionMasked() == MotionEvent.ACTION_UP) setControlsVisible(true);
+            return true;
+        }
         float x = e.getX(), y = e.getY();
         float screenW = getWindow().getDecorView().getWidth();
         float screenH = getWindow().getDecorView().getHeight();

@@ -26,10 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class PlaybackTest extends PlayerTestBase {
 
-    private TextView label(int i) { return (TextView) ((android.view.ViewGroup) ((android.view.ViewGroup) controls()).getChildAt(2)).getChildAt(i); }
-
-    private String title() { return ((TextView) ((android.view.ViewGroup) controls()).getChildAt(0)).getText().toString(); }
-
     private SharedPreferences prefs(String name) { return activity.getSharedPreferences(name, Context.MODE_PRIVATE); }
 
     /** Drags the seek bar's thumb to the given second, as a finger would. */

@@ -30,12 +30,10 @@ public class PlayerLaunch extends PlayerTestBase {
                 .toArray(String[]::new);
         open(intent(0, uris));
         play(3000);
-        ViewGroup panel = (ViewGroup) controls();
-        ViewGroup times = (ViewGroup) panel.getChildAt(2);
-        System.out.println("title:       " + ((TextView) panel.getChildAt(0)).getText());
-        System.out.println("position:    " + ((TextView) times.getChildAt(0)).getText()
-                + "  duration: " + ((TextView) times.getChildAt(2)).getText());
-        System.out.println("play button: " + ((TextView) ((ViewGroup) panel.getChildAt(3)).getChildAt(2)).getText());
+        System.out.println("title:       " + title());
+        System.out.println("position:    " + label(0).getText() + "  duration: " + label(2).getText());
+        ViewGroup playRow = (ViewGroup) ((ViewGroup) controls()).getChildAt(3);
+        System.out.println("play button: " + ((TextView) playRow.getChildAt(2)).getText());
         View decor = activity.getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bmp));

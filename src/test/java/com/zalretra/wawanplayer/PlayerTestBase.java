@@ -2,7 +2,6 @@ package com.zalretra.wawanplayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -11,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
@@ -19,7 +19,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -97,7 +96,7 @@ public abstract class PlayerTestBase {
     protected <T extends View> T find(Class<T> type, String text) { return find(root, type, text); }
 
     static <T extends View> T find(View v, Class<T> type, String text) {
-        if (type.isInstance(v) && ((android.widget.TextView) v).getText().toString().equals(text)) {
+        if (type.isInstance(v) && ((TextView) v).getText().toString().equals(text)) {
             return type.cast(v);
         }
         if (v instanceof ViewGroup) {
@@ -113,14 +112,19 @@ public abstract class PlayerTestBase {
 
     protected View controls() { return root.getChildAt(3); }
 
+    /** The video's title at the top of the controls. */
+    protected String title() { return ((TextView) ((ViewGroup) controls()).getChildAt(0)).getText().toString(); }
+
+    /** The time row of the controls: 0 is the position, 2 the duration. */
+    protected TextView label(int i) { return (TextView) ((ViewGroup) ((ViewGroup) controls()).getChildAt(2)).getChildAt(i); }
+
     /** Picks the item of the newest dialog whose text starts with prefix. */
     protected static void choose(String prefix) {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        CharSequence[] items = shadowOf(d).getItems();
-        for (int i = 0; i < items.length; i++) {
-            if (items[i].toString().startsWith(prefix)) { shadowOf(d).clickOnItem(i); return; }
+        List<String> items = items();
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).startsWith(prefix)) { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i); return; }
         }
-        throw new AssertionError(prefix + " not in " + Arrays.toString(items));
+        throw new AssertionError(prefix + " not in " + items);
     }
 
     /** The items of the newest dialog. */

@@ -806,12 +806,10 @@ public class PlayerActivity extends Activity {
                 // The start position is captured on DOWN so a horizontal drag is measured from
                 // where playback was when the finger went down.
                 if (player != null) seekStartPos = player.getCurrentPosition();
-                // floatVolume is negative until first read, so the stream volume is read only once
-                // here.
-                if (floatVolume < 0) {
-                    int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-                    floatVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / max;
-                }
+                // The stream volume is read again on every DOWN, so a change made with the volume
+                // keys since the last drag is where the next one starts.
+                int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                floatVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / max;
                 break;
 
             case MotionEvent.ACTION_MOVE: {
@@ -896,9 +894,9 @@ public class PlayerActivity extends Activity {
         } else {
             // The single-tap action runs after DOUBLE_TAP_MS + 10 ms. It toggles the controls only
             // if lastTapTime is then at least DOUBLE_TAP_MS - 10 ms old, so a tap that arrives in
-            // between and updates lastTapTime holds it off.
+            // between and updates lastTapTime holds it off, as does a double tap, which sets it to 0.
             uiHandler.postDelayed(() -> {
-                if (System.currentTimeMillis() - lastTapTime >= DOUBLE_TAP_MS - 10) {
+                if (lastTapTime != 0 && System.currentTimeMillis() - lastTapTime >= DOUBLE_TAP_MS - 10) {
                     boolean vis = controlsOverlay.getVisibility() == View.VISIBLE;
                     setControlsVisible(!vis);
                     if (!vis) scheduleHideControls();
@@ -1021,7 +1019,10 @@ public class PlayerActivity extends Activity {
                 .setTitle("Pilih Subtitle")
                 .setItems(labels.toArray(new String[0]), (d, which) -> {
                     if (which == 0) {
-                        // Nonaktifkan subtitle embedded
+                        // Nonaktifkan subtitle embedded. The external file is let go too, so the
+                        // overlay shows nothing and no file is saved for the video.
+                        loadedSubUri = null; loadedSubMime = null;
+                        if (customSub != null) customSub.load(null);
                         player.setTrackSelectionParameters(
                                 player.getTrackSelectionParameters().buildUpon()
                                         .setDisabledTrackTypes(
@@ -1315,9 +1316,8 @@ public class PlayerActivity extends Activity {
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
             try {
                 // Load stream sekali, parse langsung
-                java.io.InputStream rawIs = getContentResolver().openInputStream(finalUri);
-                byte[] bytes = rawIs.readAllBytes();
-                rawIs.close();
+                byte[] bytes;
+                try (java.io.InputStream rawIs = getContentResolver().openInputStream(finalUri)) { bytes = rawIs.readAllBytes(); }
 
                 // Parse untuk custom overlay
                 java.io.InputStream is = new java.io.ByteArrayInputStream(bytes);
@@ -1447,10 +1447,14 @@ public class PlayerActivity extends Activity {
         }
         // Simpan resume posisi video yang sedang diputar
         saveResumePos(currentVideoUri, player != null ? player.getCurrentPosition() : 0);
+        saveSubtitleState();
 
         plIndex = newIdx;
         String newUri = playlist[newIdx];
         currentVideoUri = newUri;
+        // The new item gets its own subtitle state, or none.
+        if (customSub != null) customSub.load(null);
+        loadSubtitleState();
         Uri uri = Uri.parse(newUri);
 
         if (player != null) {

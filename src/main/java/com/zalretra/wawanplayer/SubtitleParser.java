@@ -84,7 +84,7 @@ public class SubtitleParser {
                 timeLine = null;
                 textBuf = new StringBuilder();
                 inEntry = false;
-            } else if (!inEntry && line.matches("^\\d+$")) {
+            } else if (!inEntry && line.matches("^\\uFEFF?\\d+$")) {
                 inEntry = true;
             } else if (inEntry && timeLine == null && line.contains("-->")) {
                 timeLine = line;

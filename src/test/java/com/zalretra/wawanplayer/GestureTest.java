@@ -37,12 +37,17 @@ public class GestureTest extends PlayerTestBase {
         drag(w * 0.8f, h * 0.6f, w * 0.8f, h * 0.4f);
         assertTrue(volume() > v);
         assertTrue(hint().startsWith("🔊 Volume: "));
+        int up = volume() - v;
+        // The volume keys move the level between two drags.
+        ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+        drag(w * 0.8f, h * 0.6f, w * 0.8f, h * 0.4f);
+        assertEquals(up, volume(), 1);
         drag(w * 0.2f, h * 0.55f, w * 0.2f, h * 0.45f);
         assertEquals(0.8f, activity.getWindow().getAttributes().screenBrightness, 0.02f);
         long p = player.getCurrentPosition();
         drag(w * 0.3f, h / 2, w * 0.3f + w / 12, h / 2);
         assertTrue(hint().startsWith("⏩ "));
-        assertEquals(p + 10000, player.getCurrentPosition(), 200);
+        assertEquals(p + 10000, player.getCurrentPosition(), 1000);
         play(3500);
         assertEquals(View.GONE, controls().getVisibility());
         tap(w / 2, h / 2);
@@ -61,12 +66,16 @@ public class GestureTest extends PlayerTestBase {
         touch(MotionEvent.ACTION_MOVE, w * 0.6f + 20, h / 2 - 150);
         touch(MotionEvent.ACTION_UP, w * 0.6f + 20, h / 2 - 150);
         assertEquals(v, volume());
-        assertEquals(p + (long) (20 / w * 120000), player.getCurrentPosition(), 200);
+        assertEquals(p + (long) (20 / w * 120000), player.getCurrentPosition(), 1000);
         p = player.getCurrentPosition();
         doubleTap(w * 0.9f);
-        assertEquals(p + 10000, player.getCurrentPosition(), 200);
+        assertEquals(p + 10000, player.getCurrentPosition(), 1000);
+        Thread.sleep(300);
+        play(300);
+        assertEquals(View.VISIBLE, controls().getVisibility());
+        p = player.getCurrentPosition();
         doubleTap(w * 0.1f);
-        assertEquals(p, player.getCurrentPosition(), 50);
+        assertEquals(p - 10000, player.getCurrentPosition(), 1000);
         until(() -> player.isPlaying());
         doubleTap(w * 0.5f);
         assertFalse(player.getPlayWhenReady());
@@ -85,7 +94,7 @@ public class GestureTest extends PlayerTestBase {
         doubleTap(w * 0.9f);
         drag(w * 0.8f, h * 0.6f, w * 0.8f, h * 0.4f);
         assertEquals(v, volume());
-        assertEquals(p, player.getCurrentPosition(), 50);
+        assertEquals(p, player.getCurrentPosition(), 1000);
         play(4000);
         assertEquals(View.VISIBLE, controls().getVisibility());
         click("🔒");

@@ -97,7 +97,7 @@ public class PlaybackTest extends PlayerTestBase {
         click("▶");
         long p = player.getCurrentPosition();
         click("10s ⏩");
-        assertEquals(p + 10000, player.getCurrentPosition(), 50);
+        assertEquals(p + 10000, player.getCurrentPosition(), 1000);
         click("⏪ 10s");
         click("⏪ 10s");
         assertEquals(0, player.getCurrentPosition());

@@ -43,6 +43,9 @@ public class SubtitleParserTest {
         String ass = "[Events]\nDialogue: 0,0:00:01.00,0:00:02.00,Default,,0,0,0,,A, b\n";
         assertEquals("1000-2000 A, b|", dump(SubtitleParser.parse(text(ass), "text/x-ssa")));
         assertEquals("", dump(SubtitleParser.parse(text(vtt), null)));
+        // Many editors begin a UTF-8 file with a byte-order mark.
+        String srt = "\uFEFF1\n00:00:01,000 --> 00:00:02,000\nA\n";
+        assertEquals("1000-2000 A|", dump(SubtitleParser.parse(text(srt), "application/x-subrip")));
         InputStream broken = new InputStream() {
             @Override public int read() throws IOException { throw new IOException("gone"); }
         };

@@ -61,14 +61,15 @@ public class SubtitleTest extends PlayerTestBase {
 
     @Test public void trackPickerDisablesChoosesAndDropsSubtitles() throws Exception {
         openClip(uri(media("clip.mkv", "a.mkv")));
-        load(media("cues.srt", "a.srt"));
         load(media("cues.vtt", "b.vtt"));
+        load(media("cues.srt", "a.srt"));
         click("📝");
         choose("🌐");
         play(10);
-        assertEquals(Arrays.asList("[X] Nonaktifkan", "[T] EN", "[F] a.srt  [tahan=hapus]", "[F] b.vtt  [tahan=hapus]"),
+        assertEquals(Arrays.asList("[X] Nonaktifkan", "[T] EN", "[F] b.vtt  [tahan=hapus]", "[F] a.srt  [tahan=hapus]"),
                 items());
         choose("[X]");
+        assertEquals("", shownAt(5500));
         assertTrue(player.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
         click("📝");
         choose("🌐");
@@ -79,7 +80,8 @@ public class SubtitleTest extends PlayerTestBase {
         click("📝");
         choose("🌐");
         choose("[F] a.srt");
-        assertEquals("Second line", shownAt(5500));
+        until(() -> overlay().getVisibility() == View.VISIBLE);
+        assertEquals("Second line", overlay().getText().toString());
         click("📝");
         choose("🌐");
         play(10);
@@ -90,9 +92,24 @@ public class SubtitleTest extends PlayerTestBase {
         assertEquals("Dihapus", ShadowToast.getTextOfLatestToast());
         click("📝");
         choose("🌐");
-        assertEquals(Arrays.asList("[X] Nonaktifkan", "[T] EN", "[F] a.srt  [tahan=hapus]"), items());
+        assertEquals(Arrays.asList("[X] Nonaktifkan", "[T] EN", "[F] b.vtt  [tahan=hapus]"), items());
     }
 
+    @Test public void playlistItemsKeepTheirOwnSubtitles() throws Exception {
+        String a = uri(media("clip.mkv", "a.mkv")), b = uri(media("clip.mkv", "b.mkv"));
+        openClip(a, b);
+        load(media("cues.srt", "a.srt"));
+        click("⏭");
+        click("⏭");
+        assertEquals("", shownAt(1500));
+        controller.pause();
+        assertEquals(null, activity.getSharedPreferences("subtitle_state", 0).getString("sub_" + b.hashCode() + "_uri", null));
+        controller.resume();
+        click("⏮");
+        player.seekTo(5000);
+        until(() -> overlay().getVisibility() == View.VISIBLE);
+        assertEquals("Second line", overlay().getText().toString());
+    }
 
     @Test public void styleMenuSetsTheLookAndKeepsIt() throws Exception {
         String video = uri(media("clip.mkv", "a.mkv"));

@@ -17,9 +17,9 @@ import org.robolectric.shadows.ShadowToast;
 
 public class GestureTest extends PlayerTestBase {
 
-    private int volume() {
-        return ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
-    }
+    private AudioManager audio() { return (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE); }
+
+    private int volume() { return audio().getStreamVolume(AudioManager.STREAM_MUSIC); }
 
     private String hint() { return ((TextView) root.getChildAt(5)).getText().toString(); }
 
@@ -39,7 +39,7 @@ public class GestureTest extends PlayerTestBase {
         assertTrue(hint().startsWith("🔊 Volume: "));
         int up = volume() - v;
         // The volume keys move the level between two drags.
-        ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+        audio().setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         drag(w * 0.8f, h * 0.6f, w * 0.8f, h * 0.4f);
         assertEquals(up, volume(), 1);
         drag(w * 0.2f, h * 0.55f, w * 0.2f, h * 0.45f);

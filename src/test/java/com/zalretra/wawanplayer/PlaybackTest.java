@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -26,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class PlaybackTest extends PlayerTestBase {
 
-    private SharedPreferences prefs(String name) { return activity.getSharedPreferences(name, Context.MODE_PRIVATE); }
 
     /** Drags the seek bar's thumb to the given second, as a finger would. */
     private void seekBarTo(int sec) {
@@ -55,7 +52,7 @@ public class PlaybackTest extends PlayerTestBase {
         open(intent(0, b));
         controller.destroy();
         open(intent(0, a));
-        assertEquals(a + "\n" + b, activity.getSharedPreferences("recent_files", 0).getString("recent", null));
+        assertEquals(a + "\n" + b, prefs("recent_files").getString("recent", null));
     }
 
     @Test public void resumesWhereTheVideoWasLeft() throws Exception {

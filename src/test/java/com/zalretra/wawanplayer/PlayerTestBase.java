@@ -2,7 +2,9 @@ package com.zalretra.wawanplayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -168,6 +170,8 @@ public abstract class PlayerTestBase {
         for (int i = 1; i <= 5; i++) touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5);
         touch(MotionEvent.ACTION_UP, x1, y1);
     }
+
+    protected SharedPreferences prefs(String name) { return activity.getSharedPreferences(name, Context.MODE_PRIVATE); }
 
     protected float width() { return activity.getWindow().getDecorView().getWidth(); }
 

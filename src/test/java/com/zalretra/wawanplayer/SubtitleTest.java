@@ -103,7 +103,7 @@ public class SubtitleTest extends PlayerTestBase {
         click("⏭");
         assertEquals("", shownAt(1500));
         controller.pause();
-        assertEquals(null, activity.getSharedPreferences("subtitle_state", 0).getString("sub_" + b.hashCode() + "_uri", null));
+        assertFalse(prefs("subtitle_state").contains("sub_" + b.hashCode() + "_uri"));
         controller.resume();
         click("⏮");
         player.seekTo(5000);
@@ -151,6 +151,6 @@ public class SubtitleTest extends PlayerTestBase {
         find(bar, Button.class, "↺").performClick();
         find(bar, Button.class, "+1s").performClick();
         find(bar, Button.class, "V Save").performClick();
-        assertEquals(1000, activity.getSharedPreferences("subtitle_state", 0).getLong("sub_" + video.hashCode() + "_offset", 0));
+        assertEquals(1000, prefs("subtitle_state").getLong("sub_" + video.hashCode() + "_offset", 0));
     }
 }

@@ -117,7 +117,7 @@ public class PlayerActivity extends Activity {
     private float gestureStartX, gestureStartY, gesturePrevY;
     private long  seekStartPos;
     private boolean gestureRight;
-    private int     gestureDir       = 0;
+    private int     gestureDir       = DIR_NONE;
     private long    lastTapTime      = 0;
     private float   lastTapX         = 0;
     private static final long  DOUBLE_TAP_MS    = 280;
@@ -492,8 +492,7 @@ public class PlayerActivity extends Activity {
                     subFgColor, subBgColor, Color.TRANSPARENT, subEdgeType, Color.BLACK, null));
             // The fraction of the view height is multiplied by the user factor; for example, 1.5x
             // gives about 0.08.
-            float base = 0.0533f;
-            subView.setFractionalTextSize(base * subTextSize);
+            subView.setFractionalTextSize(SubtitleView.DEFAULT_TEXT_SIZE_FRACTION * subTextSize);
             // Embedded font sizes are ignored so the user's size choice wins.
             subView.setApplyEmbeddedFontSizes(false);
             subView.setVisibility(View.VISIBLE);
@@ -510,7 +509,9 @@ public class PlayerActivity extends Activity {
     private View buildLayout() {
         android.widget.FrameLayout root = new android.widget.FrameLayout(this);
         root.setBackgroundColor(Color.BLACK);
-        root.setSystemUiVisibility(0x0700); // edge-to-edge video
+        root.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN); // edge-to-edge video
 
         playerView  = new PlayerView(this);
         playerView.setBackgroundColor(Color.BLACK);
@@ -1224,7 +1225,7 @@ public class PlayerActivity extends Activity {
         timingDialog = tb.create();
         android.view.Window dw = timingDialog.getWindow();
         if (dw != null) {
-            dw.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0));
+            dw.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(Color.TRANSPARENT));
             dw.setGravity(android.view.Gravity.BOTTOM | android.view.Gravity.CENTER_HORIZONTAL);
             android.view.WindowManager.LayoutParams wlp = dw.getAttributes();
             // The bar sits 300 px above the bottom edge because of BOTTOM gravity.

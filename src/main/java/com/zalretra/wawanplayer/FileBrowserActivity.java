@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -26,7 +25,7 @@ public class FileBrowserActivity extends Activity {
         List<String> recent = new ArrayList<>();
         recent.add(uri);
         if (!stored.isEmpty()) {
-            for (String u : Arrays.asList(stored.split("\n"))) if (!u.equals(uri)) recent.add(u);
+            for (String u : stored.split("\n")) if (!u.equals(uri)) recent.add(u);
         }
         prefs.edit().putString(KEY_RECENT, String.join("\n", recent)).apply();
     }

@@ -1015,7 +1015,6 @@ public class PlayerActivity extends Activity {
             labels.add("[F] " + (nm != null ? nm : "Ext " + (i+1)) + "  [tahan=hapus]");
         }
 
-        final List<TrackGroup> finSubs = subs;
         android.app.AlertDialog dlg = new android.app.AlertDialog.Builder(this)
                 .setTitle("Pilih Subtitle")
                 .setItems(labels.toArray(new String[0]), (d, which) -> {
@@ -1029,8 +1028,8 @@ public class PlayerActivity extends Activity {
                                         .setDisabledTrackTypes(
                                                 new java.util.HashSet<>(java.util.Arrays.asList(C.TRACK_TYPE_TEXT)))
                                         .build());
-                    } else if (which <= finSubs.size()) {
-                        TrackGroup tg = finSubs.get(which - 1);
+                    } else if (which <= subs.size()) {
+                        TrackGroup tg = subs.get(which - 1);
                         player.setTrackSelectionParameters(
                                 player.getTrackSelectionParameters().buildUpon()
                                         .clearOverridesOfType(C.TRACK_TYPE_TEXT)
@@ -1039,7 +1038,7 @@ public class PlayerActivity extends Activity {
                                         .build());
                     } else {
                         // Subtitle eksternal
-                        int ei = which - finSubs.size() - 1;
+                        int ei = which - subs.size() - 1;
                         loadedSubUri  = externalSubs.get(ei).first;
                         loadedSubMime = externalSubs.get(ei).second;
                         applySubtitleWithCurrentState();
@@ -1051,8 +1050,8 @@ public class PlayerActivity extends Activity {
         dlg.setOnShowListener(show -> {
             android.widget.ListView lv = dlg.getListView();
             lv.setOnItemLongClickListener((parent, v, pos, id) -> {
-                // item eksternal mulai dari finSubs.size()+1
-                int extStart = finSubs.size() + 1;
+                // item eksternal mulai dari subs.size()+1
+                int extStart = subs.size() + 1;
                 if (pos >= extStart) {
                     int ei = pos - extStart;
                     String nm = externalSubs.get(ei).first.getLastPathSegment();
@@ -1310,7 +1309,7 @@ public class PlayerActivity extends Activity {
         if (!dup) externalSubs.add(new Pair<>(subUri, mime));
 
         // Parse untuk custom overlay (SRT, ASS, VTT) di background thread
-        final Uri finalUri = subUri; final long finalOffset = subOffsetMs;
+        final long finalOffset = subOffsetMs;
         new Thread(() -> {
             // Reading and parsing run off the UI thread; only the overlay update and the toasts go
             // back to it.
@@ -1318,7 +1317,7 @@ public class PlayerActivity extends Activity {
             try {
                 // Load stream sekali, parse langsung
                 byte[] bytes;
-                try (java.io.InputStream rawIs = getContentResolver().openInputStream(finalUri)) { bytes = rawIs.readAllBytes(); }
+                try (java.io.InputStream rawIs = getContentResolver().openInputStream(subUri)) { bytes = rawIs.readAllBytes(); }
 
                 // Parse untuk custom overlay
                 java.io.InputStream is = new java.io.ByteArrayInputStream(bytes);
@@ -1335,7 +1334,7 @@ public class PlayerActivity extends Activity {
                     // shows a toast.
                     saveSubtitleState(); // simpan langsung setelah load berhasil
                     Toast.makeText(this,
-                            "Subtitle: " + finalUri.getLastPathSegment() + " (" + (entries!=null?entries.size():0) + " baris)",
+                            "Subtitle: " + subUri.getLastPathSegment() + " (" + (entries!=null?entries.size():0) + " baris)",
                             Toast.LENGTH_SHORT).show();
                 });
             } catch (Exception e) {

@@ -102,7 +102,10 @@ public class CustomSubtitleOverlay {
                 }
             }
         }
-        textView.setText(sb);
+        // The tick runs every 100 ms; the text is set only when it changes, so an unchanged line
+        // does not lay the player out again.
+        String text = sb.toString();
+        if (!text.contentEquals(textView.getText())) textView.setText(text);
         textView.setVisibility(sb.length() > 0 ? View.VISIBLE : View.GONE);
     }
 }

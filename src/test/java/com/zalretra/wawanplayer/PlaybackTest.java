@@ -140,8 +140,8 @@ public class PlaybackTest extends PlayerTestBase {
         playToEnd();
         assertEquals(Arrays.asList("↺  Ulangi dari awal", "⏮  Video sebelumnya", "⏹  Tutup"), items());
         choose("↺");
-        play(100);
-        assertTrue(player.isPlaying() && player.getCurrentPosition() < 1000);
+        until(() -> player.isPlaying());
+        assertTrue(player.getCurrentPosition() < 1000);
         playToEnd();
         choose("⏹");
         assertTrue(activity.isFinishing());
